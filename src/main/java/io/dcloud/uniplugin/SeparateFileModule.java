@@ -162,8 +162,8 @@ public class SeparateFileModule extends UniModule {
           }
         }
 
-        // success needs at least one part copied.
-        if(size>0){
+        // success needs every part copied.
+        if(size==list.size()){
           result.put("code", "success");
         }
 
@@ -345,6 +345,8 @@ public class SeparateFileModule extends UniModule {
               }
             }
           }
+        } else {
+          result.put("code", "faild");
         }
 
         result.put("thumbnail", dest.getAbsolutePath());
@@ -425,10 +427,10 @@ public class SeparateFileModule extends UniModule {
   public static long getAvailableSize() {
     File root = Environment.getDataDirectory();
     StatFs sf = new StatFs(root.getPath());
-    // Both values are widened to long before multiplying, so 4096-byte blocks times 1,000,000 free
-    // blocks gives 4,096,000,000 bytes without int overflow.
+    // Both values are widened to long before multiplying, so 4096-byte blocks times 1,000,000
+    // available blocks gives 4,096,000,000 bytes without int overflow.
     long blockSize = sf.getBlockSize();
-    long availCount = sf.getFreeBlocks();
+    long availCount = sf.getAvailableBlocks();
     return availCount * blockSize;
   }
 
@@ -521,7 +523,7 @@ public class SeparateFileModule extends UniModule {
     String path = options.getString("path");
     Integer megabytes = options.getInteger("size");
 
-    if (path == null || megabytes == null) {
+    if (path == null || megabytes == null || megabytes <= 0) {
       if (cb != null) cb.invoke(result);
       return;
     }

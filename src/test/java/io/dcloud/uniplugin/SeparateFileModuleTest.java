@@ -93,6 +93,10 @@ public class SeparateFileModuleTest {
     byte[] content = new byte[25000];
     new Random(7).nextBytes(content);
     File f = file("video.mp4", content);
+    module.separateFileAsyncFunc(opts("path", f.getPath(), "size", 0), cb);
+    assertEquals("faild", answer().getString("code"));
+    assertFalse(new File(f.getPath() + ".0.tmp").exists());
+
     module.separateFileAsyncFunc(opts("path", f.getPath(), "size", 10000), cb);
     JSONObject r = answer();
     assertEquals("success", r.getString("code"));
@@ -109,7 +113,7 @@ public class SeparateFileModuleTest {
   }
 
   @Test
-  public void mergeFileAsyncFunc_joinsInListOrderAndStopsAtAMissingPart() throws Exception {
+  public void mergeFileAsyncFunc_joinsInListOrderAndFailsAtAMissingOrUnreadablePart() throws Exception {
     File a = file("a.tmp", "first-".getBytes("UTF-8"));
     File b = file("b.tmp", "second".getBytes("UTF-8"));
     File target = new File(tmp.getRoot(), "out/merged.bin");
@@ -121,6 +125,9 @@ public class SeparateFileModuleTest {
     String missing = new File(tmp.getRoot(), "gone.tmp").getPath();
     module.mergeFileAsyncFunc(opts("path", target.getPath(), "list", new JSONArray(List.of(a.getPath(), missing))), cb);
     assertEquals("file is not exists : " + missing, answer().getString("code"));
+
+    module.mergeFileAsyncFunc(opts("path", target.getPath(), "list", new JSONArray(List.of(a.getPath(), tmp.getRoot().getPath()))), cb);
+    assertTrue(answer().getString("code").startsWith("java.io.FileNotFoundException"));
   }
 
   @Test
@@ -177,7 +184,7 @@ public class SeparateFileModuleTest {
   }
 
   @Test
-  public void getVideoThumbnailAsyncFunc_writesAJpeg() throws Exception {
+  public void getVideoThumbnailAsyncFunc_writesAJpegAndFailsWithoutAFrame() throws Exception {
     File video = file("clip.mp4", new byte[16]);
     String path = video.getAbsolutePath();
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
@@ -194,6 +201,11 @@ public class SeparateFileModuleTest {
     assertEquals(thumb.getAbsolutePath(), r.getString("thumbnail"));
     byte[] jpeg = Files.readAllBytes(thumb.toPath());
     assertTrue(jpeg.length > 2 && jpeg[0] == (byte) 0xFF && jpeg[1] == (byte) 0xD8);
+
+    File none = new File(tmp.getRoot(), "none.jpg");
+    module.getVideoThumbnailAsyncFunc(opts("path", file("blank.mp4", new byte[16]).getPath(), "savepath", none.getPath()), cb);
+    assertEquals("faild", answer().getString("code"));
+    assertFalse(none.exists());
   }
 
   @Test
@@ -204,8 +216,8 @@ public class SeparateFileModuleTest {
   }
 
   @Test
-  public void getAvailableSize_multipliesFreeBlocksByBlockSize() {
-    ShadowStatFs.registerStats(Environment.getDataDirectory(), 2_000_000, 1_000_000, 900_000);
+  public void getAvailableSize_multipliesAvailableBlocksByBlockSize() {
+    ShadowStatFs.registerStats(Environment.getDataDirectory(), 2_000_000, 1_100_000, 1_000_000);
     assertEquals(4_096_000_000L, SeparateFileModule.getAvailableSize());
   }
 }
