@@ -94,7 +94,6 @@ public class SeparateFileModule extends UniModule {
         result.put("code", "success");
       }
       if (cb != null) cb.invoke(result);
-      return;
     }
   }
 
@@ -463,8 +462,7 @@ public class SeparateFileModule extends UniModule {
       destfile.getParentFile().mkdirs();
     }
 
-    boolean res = srcfile.renameTo(destfile);
-    if (res == true) {
+    if (srcfile.renameTo(destfile)) {
       result.put("code", "success");
     } else {
       result.put("code", "faild");
@@ -610,9 +608,6 @@ public class SeparateFileModule extends UniModule {
         // is 3. An empty file writes no piece and reports success with total 0.
         for (long currentPosition = 0; currentPosition < totalLength; ) {
 
-          // 读取指定大小的数据块
-          long blockSize = Math.min(size, totalLength - currentPosition) + currentPosition;
-
           File dest_file = new File(path + "." + i + ".tmp");
           if (dest_file.exists()) {
             dest_file.delete();
@@ -634,7 +629,6 @@ public class SeparateFileModule extends UniModule {
                 // Only the part of this buffer still inside the piece is written. With size 10000
                 // the first read writes 8192 bytes, the second pushes total_length to 16384, so
                 // 8192 - 6384 = 1808 bytes are written and the piece holds exactly 10000.
-                System.arraycopy(buffer, 0, buffer, 0, length - (total_length - size));
                 os.write(buffer, 0, length - (total_length - size));
                 break;
               }
