@@ -124,7 +124,7 @@ public class SeparateFileModule extends UniModule {
       try {
         // Truncates the target, then parts are appended in list order.
         os = new FileOutputStream(path, false);
-        int size=0;
+        int copied=0;
         for (int j = 0; j < list.size(); j++) {
 
           String tmppath = list.get(j).toString();
@@ -150,7 +150,7 @@ public class SeparateFileModule extends UniModule {
             while ((length = is.read(buffer)) != -1) {
               os.write(buffer, 0, length);
             }
-            size+=1;
+            copied+=1;
           } catch (Exception e) {
             result.put("code", e.toString());
             break;
@@ -162,7 +162,7 @@ public class SeparateFileModule extends UniModule {
         }
 
         // success needs every part copied.
-        if(size==list.size()){
+        if(copied==list.size()){
           result.put("code", "success");
         }
 
@@ -195,15 +195,15 @@ public class SeparateFileModule extends UniModule {
       result.put("options", options);
     }
 
-    private void getAllFiles(File directory, String[] extends_names, List<File> fileList) {
+    private void getAllFiles(File directory, String[] extnames, List<File> fileList) {
       File[] files = directory.listFiles();
       if (files != null) {
         for (File file : files) {
 
           if (file.isDirectory()) {
             // 如果是文件夹，则递归调用函数来获取子文件夹中的所有文件
-            if (extends_names.length == 1 && extends_names[0].equals("*")) {
-              getAllFiles(file, extends_names, fileList);
+            if (extnames.length == 1 && extnames[0].equals("*")) {
+              getAllFiles(file, extnames, fileList);
             } else {
 
               if (file.getName().equals("damsmobile")) {
@@ -213,14 +213,14 @@ public class SeparateFileModule extends UniModule {
                 return;
               }
 
-              getAllFiles(file, extends_names, fileList);
+              getAllFiles(file, extnames, fileList);
             }
           } else {
             // 如果是文件，则将其添加到列表中
-            if (extends_names.length == 1 && extends_names[0].equals("*")) {
+            if (extnames.length == 1 && extnames[0].equals("*")) {
               fileList.add(file);
             } else {
-              for (String name : extends_names) {
+              for (String name : extnames) {
                 // Suffix match that also requires the name to be longer than the extension, so a
                 // file named just "mp4" does not match "mp4". A file matching two listed
                 // extensions is added twice.
@@ -327,13 +327,13 @@ public class SeparateFileModule extends UniModule {
       if (dest.exists()) {
         result.put("thumbnail", dest.getAbsolutePath());
       } else {
-        Bitmap v = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND); // 创建视频缩略图
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND); // 创建视频缩略图
 
-        if (v != null) {
+        if (bitmap != null) {
           FileOutputStream fileOutputStream = null;
           try {
             fileOutputStream= new FileOutputStream(dest,false);
-            v.compress(Bitmap.CompressFormat.JPEG,100,fileOutputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG,100,fileOutputStream);
           } catch (Exception e) {
             result.put("code", e.toString());
           }finally {
@@ -503,8 +503,8 @@ public class SeparateFileModule extends UniModule {
       if (cb != null) cb.invoke(result);
       return;
     }
-    File folder = new File(path);
-    if (!folder.exists()) {
+    File file = new File(path);
+    if (!file.exists()) {
       result.put("code", "file is not exists");
       if (cb != null) cb.invoke(result);
       return;
@@ -519,9 +519,9 @@ public class SeparateFileModule extends UniModule {
     result.put("code", "faild");
 
     String path = options.getString("path");
-    Integer megabytes = options.getInteger("size");
+    Integer size = options.getInteger("size");
 
-    if (path == null || megabytes == null || megabytes <= 0) {
+    if (path == null || size == null || size <= 0) {
       if (cb != null) cb.invoke(result);
       return;
     }
@@ -538,7 +538,7 @@ public class SeparateFileModule extends UniModule {
       return;
     }
 
-    (new Thread(new SeparateFileModuleHandler(path, megabytes, cb, options))).start();
+    (new Thread(new SeparateFileModuleHandler(path, size, cb, options))).start();
   }
 
   @UniJSMethod(uiThread = true)
@@ -579,11 +579,11 @@ public class SeparateFileModule extends UniModule {
     JSONObject result = new JSONObject();
 
     /**
-     * megabytes is stored as given, and run uses it as a byte count per piece.
+     * size is the byte count of each piece.
      */
-    public SeparateFileModuleHandler(String path, Integer megabytes, UniJSCallback cb, JSONObject options) {
+    public SeparateFileModuleHandler(String path, Integer size, UniJSCallback cb, JSONObject options) {
       this.path = path;
-      this.size = megabytes;
+      this.size = size;
       this.cb = cb;
       this.options = options;
       result.put("code", "faild");
